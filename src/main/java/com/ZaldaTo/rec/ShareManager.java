@@ -219,7 +219,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
     
     /**
-     * Asks each worker thread to quit, then closes the db.
+     * Asks each worker thread to quit, then closes the db and drops the instance, so the next
+     * getInstance builds a new one with a fresh db.
      */
     protected void release() {
         clearTasks();
@@ -227,6 +228,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
             sVideoDb.closeDb();
             sVideoDb = null;
         }
+        manager = null;
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.ZaldaTo.rec.utils;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.ZaldaTo.rec.RecPlay;
@@ -89,13 +90,13 @@ public class StatUtils {
 
     public static void onResume(Context context) {
         if (isStatLoad) {
-            StatService.onResume(context);
+            StatService.onResume((Activity) context);
         }
     }
 
     public static void onPause(Context context) {
         if (isStatLoad) {
-            StatService.onPause(context);
+            StatService.onPause((Activity) context);
         }
     }
 }
