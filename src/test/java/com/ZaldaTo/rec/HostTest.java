@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.ZaldaTo.rec.stubs.GameServer;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric plays the device and the host app: storage mounted with free space, the storage
@@ -44,9 +47,29 @@ public abstract class HostTest {
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
+        awaitStartupTasks();
         RecPlay.release(app);
         server.stop();
+    }
+
+    /**
+     * Lets the work that initialize starts in the background reach the SDK before a release: the
+     * sdcard scan on AsyncTask's serial executor and the sign-in's first request. Released under
+     * them, they fail on the released managers, and ACRA ends the JVM.
+     */
+    protected void awaitStartupTasks() throws Exception {
+        if (RecPlay.getShareManager() == null) {
+            return;
+        }
+        CountDownLatch scanned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned::countDown);
+        scanned.await(10, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 5000;
+        while (!server.paths.contains("/user/create_user") && !server.paths.contains("/user/login")
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     protected void startSdk() {

@@ -6,31 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ZaldaTo.rec.share.AuthorizerException;
+import com.ZaldaTo.rec.share.SdkAuthorizerV2;
 import com.ZaldaTo.rec.stubs.GameServer;
 
-import android.os.AsyncTask;
-
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class SignInTest extends HostTest {
-
-    /**
-     * Lets the sdcard scan that initialize queues on AsyncTask's serial executor finish before a
-     * release: a release during the scan makes it fail on the released ShareManager / closed db.
-     */
-    @After
-    public void waitForSdcardScan() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
 
     /** Starts the SDK and waits for the anonymous sign-in of the Init task. */
     private Authorizer.User signIn() throws Exception {
@@ -61,7 +46,7 @@ public class SignInTest extends HostTest {
         GameServer.User onServer = server.users.get(user.getUid());
         assertEquals(onServer.username, user.getUsername());
 
-        waitForSdcardScan();
+        awaitStartupTasks();
         RecPlay.release(app);
         startSdk();
         waitFor("login at the second start", () -> server.paths.contains("/user/login"));
@@ -86,6 +71,11 @@ public class SignInTest extends HostTest {
         assertEquals("Nick", onServer.nick);
         assertEquals("http://a/b.png", onServer.avatars);
         assertEquals(uid, RecPlay.getAuthorizer().getUser().getUid());
+
+        // A later process start logs the stored, bound user in again.
+        new SdkAuthorizerV2(app).initAuthorizer();
+        assertEquals("open-1", server.lastParams.get("/user/login").get("openid"));
+        assertEquals("Nick", server.lastParams.get("/user/login").get("nickname"));
     }
 
     @Test

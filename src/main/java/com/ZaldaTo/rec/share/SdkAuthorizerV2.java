@@ -51,6 +51,7 @@ public class SdkAuthorizerV2 extends Authorizer {
 
         User user = Authorizer.getInstance(context).getUser();
         if (user != null) {
+            mUser = user;
             user = login(user);
         } else {
             user = autoRegisterV2();
@@ -156,8 +157,8 @@ public class SdkAuthorizerV2 extends Authorizer {
             paramList.add(new BasicNameValuePair("openid", user.getOpenId()));
             paramList.add(new BasicNameValuePair("type", user.getType()));
             paramList.add(new BasicNameValuePair("appid", PreferencesUtils.getAppId(context)));
-            // Profile fields come from mUser, the user last given to sync, not from the user
-            // argument. Empty values are left out.
+            // Profile fields come from mUser, the user last given to sync or initAuthorizer, not
+            // from the user argument. Empty values are left out.
             String nickname = mUser.getNick();
             if (!TextUtils.isEmpty(nickname)) {
                 paramList.add(new BasicNameValuePair("nickname", nickname));
