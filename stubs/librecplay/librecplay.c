@@ -3,9 +3,10 @@
  *
  * It implements the native methods of com.ZaldaTo.rec.Recorder and only keeps the recording
  * state: the key/value pairs given to set(), whether it is recording or paused, and the seconds
- * spent recording while not paused (CLOCK_MONOTONIC). Instead of a video, stop writes a small
- * text placeholder at the "filePath" it was given, holding every pair as key=value lines and the
- * start time in nanoseconds (CLOCK_REALTIME), so two recordings never share an MD5.
+ * spent recording while not paused (CLOCK_MONOTONIC). Instead of a video, start creates an empty
+ * file at the "filePath" it was given and stop fills it with a small text placeholder, holding
+ * every pair as key=value lines and the start time in nanoseconds (CLOCK_REALTIME), so two
+ * recordings never share an MD5.
  *
  * State is guarded by one mutex, because the SDK polls it from a timer thread.
  */
@@ -151,7 +152,10 @@ JNIEXPORT jboolean JNICALL Java_com_ZaldaTo_rec_Recorder_nativeStartRecording(JN
     jboolean ok = JNI_FALSE;
     pthread_mutex_lock(&lock);
     const char *path = get_value("filePath");
-    if (!recording && path != NULL && path[0] != '\0') {
+    /* Like an encoder, it opens its output file when recording starts. */
+    FILE *out = (!recording && path != NULL && path[0] != '\0') ? fopen(path, "w") : NULL;
+    if (out != NULL) {
+        fclose(out);
         recording = 1;
         paused = 0;
         elapsed_ns = 0;

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,8 +29,12 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+    /** The files folder a device keeps for the app's life: librecplay.so is unpacked and loaded once. */
+    private static final Path LIB_DIR = Paths.get(System.getProperty("java.io.tmpdir"),
+            "recplay-lib-" + ProcessHandle.current().pid());
     protected Application app;
     protected GameServer server;
+    private Thread.UncaughtExceptionHandler jvmHandler;
 
     @Before
     public void setUpHost() throws Exception {
@@ -35,6 +42,11 @@ public abstract class HostTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Robolectric gives each test a new files folder; a second copy of the library loaded from
+        // it would split the recorder's native state, so each test's folder links to one.
+        Files.createDirectories(LIB_DIR);
+        Files.createSymbolicLink(app.getFilesDir().toPath().resolve("V1.0.20_1429"), LIB_DIR);
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Statics that a previous test's host may have changed.
         RecordConfig.DEFAULT_PATH = "/sdcard/recplay/";
         RecPlay.setKeepAutoRecVideoCount(6);
@@ -45,6 +57,10 @@ public abstract class HostTest {
 
     @After
     public void tearDownHost() {
+        // ACRA (started by initialize) ends the process on an uncaught exception. Background work
+        // of an app that Robolectric tears down (the sdcard scan, Baidu's thread) must not end the
+        // test JVM, so later tests run with the JVM's handler.
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         RecPlay.release(app);
         server.stop();
     }
