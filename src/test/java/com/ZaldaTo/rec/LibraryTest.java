@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.ZaldaTo.rec.utils.MD5Utils;
 import com.baidu.mobstat.StatService;
@@ -78,7 +79,7 @@ public class LibraryTest extends HostTest {
     @Test
     public void thumbnailOfAVideoFileOrNull() throws Exception {
         startSdk();
-        File video = new File(RecPlay.getDefaultDir(), "clip.mp4");
+        File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
         assertTrue(video.createNewFile());
         // Robolectric's retriever answers getFrameAtTime() with the frame registered at 1 us.
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1,
@@ -90,7 +91,7 @@ public class LibraryTest extends HostTest {
         String image = (String) fromUnity.invoke(null, video.getAbsolutePath());
         assertTrue(new File(image).length() > 0);
 
-        String missing = new File(RecPlay.getDefaultDir(), "missing.mp4").getAbsolutePath();
+        String missing = new File(Environment.getExternalStorageDirectory(), "missing.mp4").getAbsolutePath();
         assertNull(RecPlay.Recorder.loadThumbnailFromFilePath(missing));
         assertNull(fromUnity.invoke(null, missing));
     }
