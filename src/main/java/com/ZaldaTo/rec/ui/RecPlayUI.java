@@ -180,7 +180,7 @@ public class RecPlayUI {
 		// Clears the pause state even when nothing is shown, so a pending flag response may still
 		// show the toolbar.
 		isPause = false;
-		if (mIPlayUI != null && mShowToolBar && showUIActivity != null) {
+		if (mIPlayUI != null && mShowToolBar && showUIActivity != null && showUIActivity.equals(currentActivity)) {
 			mIPlayUI.showToolBar();
 		}
 	}
@@ -253,9 +253,8 @@ public class RecPlayUI {
 		isPause = false;
 		if (mIPlayUI != null) {
 			mIPlayUI.onResume();
-			// Unlike the delayed check in requestFloatViewFlag, this does not compare
-			// currentActivity with the flagged activity.
-			if (mShowToolBar && showUIActivity != null) {
+			// As in the delayed check in requestFloatViewFlag, only the flagged activity shows it.
+			if (mShowToolBar && showUIActivity != null && showUIActivity.equals(currentActivity)) {
 				mIPlayUI.showToolBar();
 			}
 		}
