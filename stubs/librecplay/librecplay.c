@@ -241,3 +241,33 @@ JNIEXPORT jint JNICALL Java_com_ZaldaTo_rec_Recorder_nativeGetRecordTime(JNIEnv 
     pthread_mutex_unlock(&lock);
     return seconds;
 }
+
+/*
+ * Binds every native method of Recorder to this copy of the library. Each test host unpacks the
+ * library to its own folder, so one JVM may load several copies; without this, methods first
+ * called at different times could be linked to different copies, each with its own state.
+ */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    (void) reserved;
+    static const JNINativeMethod methods[] = {
+        {"nativeSupportRecord", "()I", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSupportRecord},
+        {"nativeSupportHDRecord", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSupportHDRecord},
+        {"nativeSet", "(Ljava/lang/String;Ljava/lang/String;)V", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSet},
+        {"nativeStartRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeStartRecording},
+        {"nativeStopRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeStopRecording},
+        {"nativePauseRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativePauseRecording},
+        {"nativeResumeRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeResumeRecording},
+        {"nativeIsRecord", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeIsRecord},
+        {"nativeIsPause", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeIsPause},
+        {"nativeGetRecordTime", "()I", (void *) Java_com_ZaldaTo_rec_Recorder_nativeGetRecordTime},
+    };
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_ERR;
+    jclass cls = (*env)->FindClass(env, "com/ZaldaTo/rec/Recorder");
+    if (cls == NULL
+            || (*env)->RegisterNatives(env, cls, methods, sizeof methods / sizeof methods[0]) != 0)
+        return JNI_ERR;
+    return JNI_VERSION_1_6;
+}
