@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.ZaldaTo.rec.stubs.GameServer;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric plays the device and the host app: storage mounted with free space, the storage
@@ -44,7 +47,12 @@ public abstract class HostTest {
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
+        // The sdcard scan that initialize queues on AsyncTask's serial executor must finish before
+        // release: run after it, it meets a null ShareManager and ACRA ends the JVM (exit 10).
+        CountDownLatch scanned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned::countDown);
+        scanned.await(10, TimeUnit.SECONDS);
         RecPlay.release(app);
         server.stop();
     }
