@@ -15,11 +15,12 @@ public class MD5Utils {
 	}
 
 	/**
-	 * 文件内容的 MD5（小写十六进制），文件不存在或读取失败返回 null。
+	 * 文件内容的 MD5（小写十六进制）。文件不存在返回 ""：发布不存在的文件时 ShareManager 以它作视频 ID
+	 * （null 不能作数据库查询参数或 Map 的键）。读取失败返回 null。
 	 */
 	public static String getFileMd5(File file) {
 		if (file == null || !file.isFile()) {
-			return null;
+			return "";
 		}
 		InputStream in = null;
 		try {
