@@ -7,34 +7,31 @@ import android.Manifest;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.ZaldaTo.rec.stubs.GameServer;
+import com.ZaldaTo.rec.stubs.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric plays the device and the host app: storage mounted with free space, the storage
- * permission granted, and the game server stand-in running on this machine.
+ * permission granted, a media provider, and the game server stand-in running on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
-    /** The files folder a device keeps for the app's life: librecplay.so is unpacked and loaded once. */
-    private static final Path LIB_DIR = Paths.get(System.getProperty("java.io.tmpdir"),
-            "recplay-lib-" + ProcessHandle.current().pid());
     protected Application app;
     protected GameServer server;
     private Thread.UncaughtExceptionHandler jvmHandler;
@@ -45,10 +42,7 @@ public abstract class HostTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Robolectric gives each test a new files folder; a second copy of the library loaded from
-        // it would split the recorder's native state, so each test's folder links to one.
-        Files.createDirectories(LIB_DIR);
-        Files.createSymbolicLink(app.getFilesDir().toPath().resolve("V1.0.20_1429"), LIB_DIR);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Statics that a previous test's host may have changed.
         RecordConfig.DEFAULT_PATH = "/sdcard/recplay/";
