@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.ZaldaTo.rec.db.VideoDbHelper;
@@ -30,13 +29,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class UiTest extends HostTest {
     /**
@@ -54,25 +50,10 @@ public class UiTest extends HostTest {
         return UIController.getInstance(null);
     }
 
-    /**
-     * startSdk, then lets initialize's background sign-in and sdcard scan get going, as a host
-     * releasing long after would; a release under them would fail them.
-     */
+    /** startSdk, then lets initialize's background work reach the SDK, as a host releasing later would. */
     private void start() throws Exception {
-        final int signIns = userRequests();
         startSdk();
-        waitFor("sign-in request", () -> userRequests() > signIns);
-        CountDownLatch scanned = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(scanned::countDown);
-        scanned.await(5, TimeUnit.SECONDS);
-    }
-
-    private int userRequests() {
-        int n = 0;
-        for (String path : new ArrayList<String>(server.paths)) {
-            n += path.startsWith("/user/") ? 1 : 0;
-        }
-        return n;
+        awaitStartupTasks();
     }
 
     private <T extends Activity> ActivityController<T> show(Class<T> cls) {
