@@ -3,11 +3,17 @@
  *
  * It implements the native methods of com.ZaldaTo.rec.Recorder and only keeps the recording
  * state: the key/value pairs given to set(), whether it is recording or paused, and the seconds
- * spent recording while not paused (CLOCK_MONOTONIC). Instead of a video, stop writes a small
- * text placeholder at the "filePath" it was given, holding every pair as key=value lines and the
- * start time in nanoseconds (CLOCK_REALTIME), so two recordings never share an MD5.
+ * spent recording while not paused (CLOCK_MONOTONIC). Instead of a video, start creates an empty
+ * file at the "filePath" it was given and stop writes a small text placeholder there, holding
+ * every pair as key=value lines and the start time in nanoseconds (CLOCK_REALTIME), so two
+ * recordings never share an MD5.
  *
  * State is guarded by one mutex, because the SDK polls it from a timer thread.
+ *
+ * JNI_OnLoad binds every native method of Recorder to this copy. A JVM that loads the library
+ * again from another path (each Robolectric test has its own files folder) holds several copies,
+ * each with its own state; without the binding, methods first called after the second load could
+ * land in either copy.
  */
 #define _POSIX_C_SOURCE 200809L
 
@@ -151,7 +157,10 @@ JNIEXPORT jboolean JNICALL Java_com_ZaldaTo_rec_Recorder_nativeStartRecording(JN
     jboolean ok = JNI_FALSE;
     pthread_mutex_lock(&lock);
     const char *path = get_value("filePath");
-    if (!recording && path != NULL && path[0] != '\0') {
+    FILE *f = NULL;
+    /* Like an encoder opening its output, start creates the file; stop fills it. */
+    if (!recording && path != NULL && path[0] != '\0' && (f = fopen(path, "w")) != NULL) {
+        fclose(f);
         recording = 1;
         paused = 0;
         elapsed_ns = 0;
@@ -240,4 +249,29 @@ JNIEXPORT jint JNICALL Java_com_ZaldaTo_rec_Recorder_nativeGetRecordTime(JNIEnv 
     jint seconds = (jint) (record_ns() / 1000000000LL);
     pthread_mutex_unlock(&lock);
     return seconds;
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    (void) reserved;
+    static const JNINativeMethod methods[] = {
+        {"nativeSupportRecord", "()I", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSupportRecord},
+        {"nativeSupportHDRecord", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSupportHDRecord},
+        {"nativeSet", "(Ljava/lang/String;Ljava/lang/String;)V", (void *) Java_com_ZaldaTo_rec_Recorder_nativeSet},
+        {"nativeStartRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeStartRecording},
+        {"nativeStopRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeStopRecording},
+        {"nativePauseRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativePauseRecording},
+        {"nativeResumeRecording", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeResumeRecording},
+        {"nativeIsRecord", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeIsRecord},
+        {"nativeIsPause", "()Z", (void *) Java_com_ZaldaTo_rec_Recorder_nativeIsPause},
+        {"nativeGetRecordTime", "()I", (void *) Java_com_ZaldaTo_rec_Recorder_nativeGetRecordTime},
+    };
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_ERR;
+    jclass cls = (*env)->FindClass(env, "com/ZaldaTo/rec/Recorder");
+    if (cls == NULL
+            || (*env)->RegisterNatives(env, cls, methods, sizeof(methods) / sizeof(methods[0])) != 0)
+        return JNI_ERR;
+    return JNI_VERSION_1_6;
 }
