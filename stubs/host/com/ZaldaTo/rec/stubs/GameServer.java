@@ -41,8 +41,6 @@ public class GameServer {
     public final Map<Long, User> users = new ConcurrentHashMap<Long, User>();
     /** result_data of /app/float_view_flag (1 = show the toolbar). */
     public volatile int floatFlag = 1;
-    /** When not 0, chunk posts are refused with this result_code and not stored. */
-    public volatile int chunkReplyCode = 0;
     /** Wait before answering each chunk post, so a test can stop an upload half way. */
     public volatile long chunkDelayMs = 0;
     /** Chunks are kept in uploadDir/md5key.parts/, whole files in uploadDir/md5key. */
@@ -194,7 +192,6 @@ public class GameServer {
             info.put("qiniu_switch", "0");
             return r(0, "ok", info);
         }
-        if (chunkReplyCode != 0) return r(chunkReplyCode, "chunk refused", null);
         String c = p.get("chunk"), cs = p.get("chunks");
         int chunk = c != null && c.matches("\\d{1,9}") ? Integer.parseInt(c) : -1;
         int count = cs != null && cs.matches("\\d{1,9}") ? Integer.parseInt(cs) : -1;
