@@ -267,9 +267,10 @@ public class RecPlay{
 			LogUtils.d("huangjun", "onActivityDestroyed");
 			String key = activity.getClass().getName();
 			map.remove(key);
-			// When the last tracked activity class is destroyed, the whole SDK is released. The
-			// cast holds because initialize stores the Application it was given in context.
-			if (map.isEmpty() && map.size() == 0) {
+			// When the last tracked activity class is destroyed, the whole SDK is released, unless
+			// it is destroyed only to be recreated (a rotation). The cast holds because initialize
+			// stores the Application it was given in context.
+			if (map.isEmpty() && map.size() == 0 && !activity.isChangingConfigurations()) {
 				release((Application) context);
 			}
 			
@@ -311,7 +312,7 @@ public class RecPlay{
 	
 	/**
 	 * This always returns true at once. sync runs on a new thread, its result is discarded, and an
-	 * exception from it ends only that thread.
+	 * exception from it (before initialize or after release) is only logged.
 	 */
 	public static boolean oAuthorLogin(final String openId, final String openType, 
 			final String nick, final String avatars){
@@ -323,7 +324,11 @@ public class RecPlay{
 				user.setType(openType);
 				user.setNick(nick);
 				user.setAvatars(avatars);
-				RecPlay.sync(user);
+				try {
+					RecPlay.sync(user);
+				} catch (RuntimeException e) {
+					LogUtils.e("oAuthorLogin failed. " + e.getMessage());
+				}
 			}
 		};
 		Thread thread = new Thread(run);
@@ -395,7 +400,7 @@ public class RecPlay{
 		
 		//销毁录制模块
 		if(sRecordManager != null){
-			sRecordManager.registerListener(recorderListener);
+			sRecordManager.unRegisterListener(recorderListener);
 			sRecordManager.release();
 			sRecordManager = null;
 		}
@@ -452,10 +457,8 @@ public class RecPlay{
 	 * Start WakeLock
 	 * */
 	private static void startWakeLock(final Context context){
-		boolean helded = false;
 		if (sWakeLock != null) {
 			if (sWakeLock.isHeld()){
-				helded = true;
 				sWakeLock.release();
 			}
 			sWakeLock = null;
@@ -464,10 +467,8 @@ public class RecPlay{
 		sWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, RecPlay.class.getName());
 		// Not reference counted, so one release frees the lock however many times it was acquired.
 		sWakeLock.setReferenceCounted(false);
-		if (helded) {
-			LogUtils.i("Start Recording startWakeLock");
-			sWakeLock.acquire();
-		}
+		LogUtils.i("Start Recording startWakeLock");
+		sWakeLock.acquire();
 	}
 	
 	/**
@@ -752,6 +753,9 @@ public class RecPlay{
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
 						Video video = getVideo(context, file2.getAbsolutePath(), 1);
+						if (video == null) {
+							return;
+						}
 						String fileMd5 = MD5Utils.getFileMd5(file2);
 						video.setVideoId(fileMd5);
 						LogUtils.d("test",fileMd5);

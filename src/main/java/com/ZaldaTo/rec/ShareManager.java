@@ -155,7 +155,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
             BaseUploadTask task = mUploadTaskMaps.get(videoId);
             task.stopUpload();
             mUploadTaskMaps.remove(videoId);
-        } else if (video.getShareType() == ShareType.PREING.value()) {
+        } else if (null != video && video.getShareType() == ShareType.PREING.value()) {
             if (removeVideo(videoId)) {
                 updataVideoStatus(video.getVideoId(), ShareType.UNKNOW.value());
                 onUploadPaused(videoId);
@@ -183,7 +183,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         } else {
             if (!mUploadTaskMaps.containsKey(videoId) && !isUploading(videoId)) {
                 Video video = getVideoInfo(videoId);
-                startShare(video);
+                if (null != video) {
+                    startShare(video);
+                }
             }
         }
     }
@@ -208,7 +210,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         if (status != ShareType.ERROR.value() && status != ShareType.FINISH.value() &&
            status != ShareType.UNKNOW.value()) {
             if (null != mQueue) {
-                exist = mQueue.contains(videoId) ? true : false;
+                for (Video queued : mQueue) {
+                    exist |= queued.getVideoId().equals(videoId);
+                }
             }
             exist |= ((null != mUploadTaskMaps && mUploadTaskMaps.containsKey(videoId)) ? true : false);
         }
@@ -499,7 +503,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     protected void deleteAndUpdateDb(String videoId) {
         LogUtils.d("test", "deleteAndUpdateDb");
         String path = null;
-        if (null != videoId) {
+        if (null != videoId && null != sVideoDb) {
             path = sVideoDb.deleteDb(videoId);
         }
         if (!TextUtils.isEmpty(path)) {
@@ -553,7 +557,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
     
     public static void deleteAndUpdateDbByPath(String videoPath) {
-        if (null != videoPath) {
+        if (null != videoPath && null != sVideoDb) {
             sVideoDb.deleteDbByPath(videoPath);
         }
     }

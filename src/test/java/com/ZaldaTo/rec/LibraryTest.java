@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.ZaldaTo.rec.utils.MD5Utils;
@@ -14,8 +16,10 @@ import com.unity3d.player.UnityPlayer;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -26,8 +30,24 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LibraryTest extends HostTest {
+
+    /** A device's media scanner: it calls back for each file it was given (here at once). */
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerCallingBack {
+        static final Set<String> scanned = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                scanned.add(path);
+                callback.onScanCompleted(path, null);
+            }
+        }
+    }
 
     private static String record() throws Exception {
         assertTrue(RecPlay.Recorder.startRecording());
@@ -59,6 +79,7 @@ public class LibraryTest extends HostTest {
     }
 
     @Test
+    @Config(shadows = ScannerCallingBack.class)
     public void initializeDropsRowsOfGoneFilesAndScansNewOnes() throws Exception {
         startSdk();
         String kept = record();
@@ -67,13 +88,13 @@ public class LibraryTest extends HostTest {
         assertTrue(new File(gone).delete());
         File copied = new File(RecPlay.getDefaultDir(), "copied.mp4");
         assertTrue(copied.createNewFile());
-        ShadowMediaScannerConnection.reset();
+        ScannerCallingBack.scanned.clear();
 
         startSdk();
         waitFor("the row of the deleted file to go", () -> RecPlay.Sharer.getVideoList().size() == 1);
         assertEquals(kept, RecPlay.Sharer.getVideoList().get(0).getVideoUrl());
-        // Robolectric's MediaScannerConnection never calls back, so the import stops at the scan.
-        assertEquals(Set.of(copied.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+        // The media provider stand-in has no row for the scanned file, so it is not imported.
+        assertEquals(Set.of(copied.getAbsolutePath()), ScannerCallingBack.scanned);
     }
 
     @Test

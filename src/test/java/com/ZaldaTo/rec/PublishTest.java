@@ -123,6 +123,34 @@ public class PublishTest extends HostTest {
         RecPlay.Sharer.registerListener(events);
         RecPlay.Sharer.publishVideo(RecPlay.getDefaultDir() + "/none.mp4", "title", "desc");
         assertEquals(Arrays.asList("failed -2 SHARE_FILE_NOT_EXISTS"), events.list);
+
+        RecPlay.Sharer.pausePublishVideo("no-such-video");
+        RecPlay.Sharer.resumePublishVideo("no-such-video");
+        assertEquals(1, events.list.size());
+    }
+
+    @Test
+    public void aVideoWaitingInTheQueueIsQueuedOnce() throws Exception {
+        startSdk();
+        network(WIFI);
+        RecPlay.Sharer.registerListener(events);
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(RecPlay.Recorder.startRecording());
+            assertTrue(RecPlay.Recorder.stopRecording());
+            paths.add(RecPlay.Recorder.getLastRecordingFile());
+        }
+        server.chunkDelayMs = 300;
+        // Three videos keep the three upload threads busy; the fourth waits and is published again.
+        for (String path : paths) {
+            RecPlay.Sharer.publishVideo(path, "title", "desc");
+        }
+        String waiting = RecPlay.Sharer.publishVideo(paths.get(3), "title", "desc");
+        assertEquals(4, Collections.frequency(events.list, "preparing"));
+
+        server.chunkDelayMs = 0;
+        waitFor("four uploads", () -> Collections.frequency(events.list, "completed") == 4);
+        assertEquals(1, chunksSent(waiting));
     }
 
     /** UploadService calls pausePublishVideo(null) and resumePublishVideo(null). */

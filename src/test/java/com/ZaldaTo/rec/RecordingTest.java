@@ -10,6 +10,7 @@ import com.ZaldaTo.rec.utils.MD5Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,6 +44,7 @@ public class RecordingTest extends HostTest {
 
         assertTrue(RecPlay.Recorder.startRecording());
         assertEquals("[started]", events.toString());
+        assertTrue("the screen stays on", ShadowPowerManager.getLatestWakeLock().isHeld());
         String path = RecPlay.Recorder.getLastRecordingFile();
         waitFor("a tick", () -> !times.isEmpty() && times.get(times.size() - 1) >= 1);
         assertTrue(RecPlay.Recorder.getRecTime() >= 1);
@@ -57,6 +59,7 @@ public class RecordingTest extends HostTest {
         assertTrue(RecPlay.Recorder.stopRecording());
         assertFalse(RecPlay.Recorder.isRecording());
         assertEquals("[started, stopped]", events.toString());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(path, RecPlay.Recorder.getLastRecordingFile());
         assertTrue(path.startsWith(RecPlay.getDefaultDir()) && path.endsWith(".mp4"));
         assertTrue(read(path).contains("filePath=" + path));

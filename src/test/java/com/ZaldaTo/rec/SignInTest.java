@@ -12,8 +12,10 @@ import com.ZaldaTo.rec.stubs.GameServer;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SignInTest extends HostTest {
 
@@ -76,6 +78,15 @@ public class SignInTest extends HostTest {
         new SdkAuthorizerV2(app).initAuthorizer();
         assertEquals("open-1", server.lastParams.get("/user/login").get("openid"));
         assertEquals("Nick", server.lastParams.get("/user/login").get("nickname"));
+    }
+
+    @Test
+    public void oAuthorLoginBeforeInitializeDoesNotCrashTheApp() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        assertTrue(RecPlay.oAuthorLogin("open-1", "qq", "Nick", "http://a/b.png"));
+        Thread.sleep(300);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -129,10 +129,11 @@ public class UiTest extends HostTest {
     @Test
     public void showUiOpensPluginScreensAndTellsTheHost() throws Exception {
         start();
-        final int[] backgrounds = {0};
+        final int[] backgrounds = {0}, foregrounds = {0};
         RecPlay.setEnterForeOrBackCallback(new RecPlayUI.IEnterForeOrBackCallback() {
             @Override
             public void onEnterForeground() {
+                foregrounds[0]++;
             }
 
             @Override
@@ -150,7 +151,8 @@ public class UiTest extends HostTest {
             assertEquals(RecPlayUI.IRecPlayUI.TYPE_SHARE, plugin().openType);
             ui.dismissUI();
             assertFalse(ui.isShowUI());
-            assertEquals(3, backgrounds[0]);
+            assertEquals(2, backgrounds[0]);
+            assertEquals(1, foregrounds[0]);
         } finally {
             RecPlay.setEnterForeOrBackCallback(null);
         }
@@ -220,9 +222,12 @@ public class UiTest extends HostTest {
         ActivityController<GameActivity> game = show(GameActivity.class);
         ActivityController<MenuActivity> menu = show(MenuActivity.class);
 
-        game.pause().stop().destroy();
-        assertNotNull(RecPlay.Sharer.getVideoList());
         menu.pause().stop().destroy();
+        assertNotNull(RecPlay.Sharer.getVideoList());
+        // Rotating the last screen destroys it before its new instance starts.
+        game.recreate();
+        assertNotNull(RecPlay.Sharer.getVideoList());
+        game.pause().stop().destroy();
         assertNotInitialized();
 
         start();

@@ -206,8 +206,9 @@ public class RecPlayUI {
 	public void dismissUI() {
 		if (mIPlayUI != null) {
 			mIPlayUI.dismissUI();
+			// Closing the plugin UI returns the host to the foreground.
 			if (RecPlay.mEnterForeOrBackCallback != null) {
-				RecPlay.mEnterForeOrBackCallback.onEnterBackground();
+				RecPlay.mEnterForeOrBackCallback.onEnterForeground();
 			}
 		}
 	}

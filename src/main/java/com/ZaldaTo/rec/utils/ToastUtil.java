@@ -26,11 +26,11 @@ public class ToastUtil {
 			@Override
 			public void run() {
 				// One Toast is shared and reused, so a new message replaces the text on screen
-				// instead of queuing another toast. It keeps the context it was first created
-				// with.
+				// instead of queuing another toast. It keeps the application context of the
+				// first caller, so no activity is held.
 				if (toast == null) {
 					toast = Toast.makeText(
-							context instanceof LYContext ? ((LYContext) context).getContainerContext() : context, message,
+							(context instanceof LYContext ? ((LYContext) context).getContainerContext() : context).getApplicationContext(), message,
 							duration);
 				} else {
 					toast.setText(message);
@@ -57,7 +57,8 @@ public class ToastUtil {
 				} catch (Resources.NotFoundException e) {
 					LogUtils.e(e.getMessage());
 					// If the caller's resources lack the id, RecPlay.context is tried. If that
-					// also fails, fixed text is shown.
+					// also fails, or there is no RecPlay.context, fixed text is shown.
+					msg = "未知错误";
 					try {
 						if (RecPlay.context != null) {
 							msg = RecPlay.context.getResources().getString(messageId);
@@ -71,7 +72,7 @@ public class ToastUtil {
 				}
 				if (toast == null) {
 					toast = Toast.makeText(
-							context instanceof LYContext ? ((LYContext) context).getContainerContext() : context, msg,
+							(context instanceof LYContext ? ((LYContext) context).getContainerContext() : context).getApplicationContext(), msg,
 							duration);
 				} else {
 					toast.setText(msg);
