@@ -113,6 +113,8 @@ public class SignInTest extends HostTest {
         Authorizer.User user = signIn();
         String oldPassword = user.getPassword();
         user.setNick("Neo");
+        user.setDesc("Hello");
+        user.setType("cp");
         user.setPassword("new-pass");
         Properties ext = new Properties();
         ext.setProperty("mobile", "13900139000");
@@ -121,9 +123,13 @@ public class SignInTest extends HostTest {
         assertTrue(RecPlay.getAuthorizer().updateUserInfo(user, oldPassword));
         GameServer.User onServer = server.users.get(user.getUid());
         assertEquals("Neo", onServer.nick);
+        assertEquals("Hello", onServer.desc);
+        assertEquals("cp", onServer.type);
         assertEquals("new-pass", onServer.password);
         assertEquals("13900139000", onServer.extProp.get("mobile"));
         assertEquals("Neo", RecPlay.getAuthorizer().getUser().getNick());
+        // The reply leaves the password out; the stored user keeps the new one for later logins.
+        assertEquals("new-pass", RecPlay.getAuthorizer().getUser().getPassword());
 
         try {
             RecPlay.getAuthorizer().updateUserInfo(user, oldPassword);

@@ -29,8 +29,8 @@ public class GameServer {
 
     private static final Gson GSON = new Gson();
     private static final List<String> EDIT_KNOWN = Arrays.asList("appid", "appkey", "channel_id", "channel_key",
-            "platform", "package_name", "sdk_version", "device_model", "uid", "username", "nick", "old_password",
-            "password");
+            "platform", "package_name", "sdk_version", "device_model", "uid", "username", "nick", "desc", "type",
+            "old_password", "password");
 
     /** Text params of the last request, per path (file parts are left out). */
     public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<String, Map<String, String>>();
@@ -151,12 +151,12 @@ public class GameServer {
             if (p.containsKey("nickname")) u.nick = p.get("nickname");
             if (p.containsKey("user_avatars")) u.avatars = p.get("user_avatars");
             if (p.containsKey("user_sign")) u.desc = p.get("user_sign");
-            return r(0, "ok", u);
+            return r(0, "ok", withoutPassword(u));
         }
         String name = p.get("username"), mobile = p.get("mobile");
         for (User u : users.values()) {
             if ((name != null && name.equals(u.username)) || (mobile != null && mobile.equals(u.extProp.get("mobile")))) {
-                return String.valueOf(u.password).equals(p.get("userpwd")) ? r(0, "ok", u) : r(2002, "wrong password", null);
+                return String.valueOf(u.password).equals(p.get("userpwd")) ? r(0, "ok", withoutPassword(u)) : r(2002, "wrong password", null);
             }
         }
         return r(2001, "user not found", null);
@@ -169,11 +169,20 @@ public class GameServer {
         if (!String.valueOf(u.password).equals(p.get("old_password"))) return r(2002, "wrong password", null);
         if (!isEmpty(p.get("username"))) u.username = p.get("username");
         if (p.containsKey("nick")) u.nick = p.get("nick");
+        if (p.containsKey("desc")) u.desc = p.get("desc");
+        if (p.containsKey("type")) u.type = p.get("type");
         if (!isEmpty(p.get("password"))) u.password = p.get("password");
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (!EDIT_KNOWN.contains(e.getKey())) u.extProp.put(e.getKey(), e.getValue());
         }
-        return r(0, "ok", u);
+        return r(0, "ok", withoutPassword(u));
+    }
+
+    /** Only a new user's reply holds its password; other replies leave it out. */
+    private static User withoutPassword(User u) {
+        User copy = GSON.fromJson(GSON.toJson(u), User.class);
+        copy.password = null;
+        return copy;
     }
 
     /** Without chunk: the chunks held. With chunk: stores it; the last missing one completes the file. */

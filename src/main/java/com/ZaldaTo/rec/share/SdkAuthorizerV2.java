@@ -201,6 +201,9 @@ public class SdkAuthorizerV2 extends Authorizer {
             throw new AuthorizerException(result.getResult_code());
         }
         User resultUser = result.getResult_data();
+        if (resultUser == null) {
+            throw new AuthorizerException(100, "服务器内部错误");
+        }
 
         // 把用户输入的密码添加到用户中
         resultUser.setPassword(user.getPassword());
@@ -209,7 +212,8 @@ public class SdkAuthorizerV2 extends Authorizer {
     }
 
     /**
-     * Sent as multipart. An empty nick or desc is sent as an empty string rather than left out.
+     * Sent as multipart. An empty nick, desc or type is sent as an empty string rather than left
+     * out.
      */
     @Override
     public boolean updateUserInfo(User user, String oldPwd) throws AuthorizerException {
@@ -238,6 +242,8 @@ public class SdkAuthorizerV2 extends Authorizer {
             mpEntity.addPart("uid", new StringBody(String.valueOf(user.getUid()), Constants.UTF_8));
             mpEntity.addPart("username", new StringBody(user.getUsername(), Constants.UTF_8));
             mpEntity.addPart("nick", new StringBody(nick, Constants.UTF_8));
+            mpEntity.addPart("desc", new StringBody(desc, Constants.UTF_8));
+            mpEntity.addPart("type", new StringBody(type, Constants.UTF_8));
             mpEntity.addPart("old_password", new StringBody(oldPwd, Constants.UTF_8));
             mpEntity.addPart("password", new StringBody(user.getPassword(), Constants.UTF_8));
             // 添加扩展字段
@@ -246,7 +252,7 @@ public class SdkAuthorizerV2 extends Authorizer {
                 for (Object o : props.keySet()) {
                     String key = o.toString();
                     String value = props.getProperty(key, "");
-                    mpEntity.addPart(key, new StringBody(value));
+                    mpEntity.addPart(key, new StringBody(value, Constants.UTF_8));
                 }
             }
             httpPost.setEntity(mpEntity);
@@ -263,9 +269,15 @@ public class SdkAuthorizerV2 extends Authorizer {
             throw new AuthorizerException(result.getResult_code());
         }
 
-        // The user returned by the server replaces the stored one. True is returned only on
-        // success, and every other outcome throws.
-        save(result.getResult_data());
+        // The user returned by the server replaces the stored one, keeping the password just set,
+        // which the reply leaves out. True is returned only on success, and every other outcome
+        // throws.
+        User resultUser = result.getResult_data();
+        if (resultUser == null) {
+            throw new AuthorizerException(101, "服务器内部错误");
+        }
+        resultUser.setPassword(user.getPassword());
+        save(resultUser);
         return true;
     }
 
