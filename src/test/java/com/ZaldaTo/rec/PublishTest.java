@@ -15,6 +15,7 @@ import com.ZaldaTo.rec.utils.MD5Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -71,6 +72,12 @@ public class PublishTest extends HostTest {
         }
     }
 
+    /** Cursors (and other closeables) still open that the given method opened. */
+    private static long leftOpenBy(String method) {
+        return ShadowCloseGuard.getErrors().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getMethodName().equals(method))).count();
+    }
+
     private void waitEvent(String e) throws Exception {
         waitFor(e, () -> events.list.contains(e));
     }
@@ -109,6 +116,10 @@ public class PublishTest extends HostTest {
         waitEvent("paused");
         assertEquals(ShareType.PAUSE.value(), RecPlay.Sharer.getVideoStatus(id));
         assertTrue(chunksSent(id) < 4);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(ShareManager.getVideoUploadProgress(id) >= 25);
+        }
+        assertEquals(0, leftOpenBy("quaryVideoUploadProgress"));
 
         server.chunkDelayMs = 0;
         RecPlay.Sharer.resumePublishVideo(id);

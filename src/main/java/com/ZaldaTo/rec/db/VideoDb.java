@@ -221,6 +221,7 @@ public class VideoDb {
             String videoName = cursor.getString(cursor.getColumnIndex(VIDEO_NAME));
             videoNames.add(videoName);
         }
+        cursor.close();
         LogUtils.d("test"," videosNames == " + videoNames + ", videoNames.size == " + videoNames.size());
         return videoNames;
     }
@@ -233,6 +234,7 @@ public class VideoDb {
             String videoPath = cursor.getString(cursor.getColumnIndex(VIDEO_PATH));
             videoPaths.add(videoPath);
         }
+        cursor.close();
         return videoPaths;
     }
 	
@@ -249,6 +251,7 @@ public class VideoDb {
 			progress = cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS));
 			
 		}
+		cursor.close();
 		return progress;
 	}
 	
@@ -273,7 +276,9 @@ public class VideoDb {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from video where video_id=?", 
 				new String[]{videoId});
-		return cursor.moveToNext();
+		boolean exist = cursor.moveToNext();
+		cursor.close();
+		return exist;
 	}
 	
 	/** 查询数据库给定路径的视频是否存在
@@ -284,7 +289,9 @@ public class VideoDb {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from video where video_path=?", 
 				new String[]{videoPath});
-		return cursor.moveToNext();
+		boolean exist = cursor.moveToNext();
+		cursor.close();
+		return exist;
 	}
 	
 	/**根据ID查视频名称
@@ -329,6 +336,7 @@ public class VideoDb {
 		while(cursor.moveToNext()){
 			path = cursor.getString(cursor.getColumnIndex(VIDEO_ICON_URL));
 		}
+		cursor.close();
 		LogUtils.d("test", "path == " + path);
 		return path;
 	}
@@ -340,6 +348,7 @@ public class VideoDb {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from video where video_source= ?", new String[]{"2"});
 		long count = cursor.getCount();
+		cursor.close();
 		LogUtils.d("test", "db count === " + count);
 		return count;
 	}
@@ -355,6 +364,7 @@ public class VideoDb {
 			String videoPath = cursor.getString(cursor.getColumnIndex(VIDEO_PATH));
 			videoPaths.add(videoPath);
 		}
+		cursor.close();
 		LogUtils.d("test", "videoPaths == " + videoPaths.size() + ", x == " + x);
 		// A value of 0 or less deletes nothing and only returns the paths.
 		if(x <= 0){
@@ -426,6 +436,7 @@ public class VideoDb {
 			videoBean.setVideoShareUrl(cursor.getString(cursor.getColumnIndex(VIDEO_SHARE_PATH)));
 			videoBean.setUploadProgress(cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS)));
 		}
+		cursor.close();
 		return videoBean;
 	}
 	
@@ -445,6 +456,7 @@ public class VideoDb {
                 videoName.add(newName);
             }
         }
+        cursor.close();
         return videoName;
     }
 
@@ -483,6 +495,7 @@ public class VideoDb {
 			videoBean.setUploadProgress(cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS)));
 			videos.add(videoBean);
 		}
+		cursor.close();
 		return videos;
 	}
 	
