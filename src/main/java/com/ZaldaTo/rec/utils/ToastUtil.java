@@ -66,7 +66,6 @@ public class ToastUtil {
 						LogUtils.e("showToast 3 msg = " + msg);
 					} catch (Resources.NotFoundException e1) {
 						LogUtils.e(e1.getMessage());
-						msg = "未知错误";
 						LogUtils.e("showToast 4 msg = " + msg);
 					}
 				}
