@@ -78,7 +78,7 @@ public class RecPlay{
 	private static int autoRecordNum = 6; //默认自动录制保留6个视频
 
 
-	private static ConnectionChangeReceiver mContentResolver = null;
+	private static ConnectionChangeReceiver mConnectionChangeReceiver = null;
 	
 	/**
 	 * @description 开启或关闭录屏悬浮球
@@ -208,7 +208,7 @@ public class RecPlay{
 		ACRAUtil.init(app);
 		// The receiver is registered last. release unregisters it, and that is only valid because
 		// release requires isInitialize, which is set just above.
-		registerNetWortStatReceiver();
+		registerNetworkStateReceiver();
 	}
 	
 	@TargetApi(14)
@@ -270,7 +270,7 @@ public class RecPlay{
 			// When the last tracked activity class is destroyed, the whole SDK is released, unless
 			// it is destroyed only to be recreated (a rotation). The cast holds because initialize
 			// stores the Application it was given in context.
-			if (map.isEmpty() && map.size() == 0 && !activity.isChangingConfigurations()) {
+			if (map.isEmpty() && !activity.isChangingConfigurations()) {
 				release((Application) context);
 			}
 			
@@ -443,7 +443,7 @@ public class RecPlay{
 
 		//销毁网络状态监听
 		unregisterReceiver();
-		mContentResolver = null;
+		mConnectionChangeReceiver = null;
 		
 		//释放基本参数
 		isInitialize = false;
@@ -602,13 +602,11 @@ public class RecPlay{
 		}
 
 		@Override
-		public void onRecordingWarning(int warningCorde, String warningMsg) {
-			sendMsgToUnity3D("onRecordingWarning", new UnityMsgJsonBuiler().build().setErrCode(warningCorde).setErrMsg(warningMsg).create());
+		public void onRecordingWarning(int warningCode, String warningMsg) {
+			sendMsgToUnity3D("onRecordingWarning", new UnityMsgJsonBuiler().build().setErrCode(warningCode).setErrMsg(warningMsg).create());
 		}
 		@Override
 		public void onRecordingTime(int time) {
-			Gson gson = new Gson();
-			gson.toJson(time);
 			sendMsgToUnity3D("onRecordingTime", new UnityMsgJsonBuiler().build().setSeconds(time).create());
 		}
 	};
@@ -653,8 +651,8 @@ public class RecPlay{
 	};
 
 	//创建handleCursor 方法，用来遍历数据
-		private static  com.ZaldaTo.rec.Video handlerCursor(Cursor cursor,ContentResolver mContentResolver){
-			com.ZaldaTo.rec.Video  video = new com.ZaldaTo.rec.Video();
+		private static  Video handleCursor(Cursor cursor,ContentResolver resolver){
+			Video  video = new Video();
 			//获取视频的创建时间
 			long createTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
 			// MediaStore stores DATE_ADDED in seconds. It is scaled to milliseconds, for example
@@ -683,7 +681,7 @@ public class RecPlay{
 			return video;
 		}
 		private static CheckVideoForDbTask checkVideoForDbTask;
-		private static final String MINI_TYPE = "video/mp4";
+		private static final String MIME_TYPE = "video/mp4";
 	static class CheckVideoForDbTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -706,21 +704,21 @@ public class RecPlay{
 		if (files == null) {
 			files = new File[0];
 		}
-		List<File> list1 = new ArrayList<File>();
+		List<File> mp4Files = new ArrayList<File>();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].getName().endsWith(".mp4")) {
-				list1.add(files[i]);
+				mp4Files.add(files[i]);
 			}
 		}
 		List<String> videoNames = sShareManager.getVideoNames();
-		for (int i = 0; i < list1.size(); i++) {
-			File file2 = list1.get(i);
+		for (int i = 0; i < mp4Files.size(); i++) {
+			File mp4File = mp4Files.get(i);
 			if (videoNames.size() == 0) {
-				addVideoToDb(file2);
-				LogUtils.d("test", "no data in db :addVideoToDb == " + file2.getName());
-			} else if (!videoNames.contains(file2.getName().substring(0, file2.getName().lastIndexOf(".")))) {
-				LogUtils.d("test", " there are some data in db :file.getName == " + file2.getName());
-				  addVideoToDb(file2);
+				addVideoToDb(mp4File);
+				LogUtils.d("test", "no data in db :addVideoToDb == " + mp4File.getName());
+			} else if (!videoNames.contains(mp4File.getName().substring(0, mp4File.getName().lastIndexOf(".")))) {
+				LogUtils.d("test", " there are some data in db :file.getName == " + mp4File.getName());
+				  addVideoToDb(mp4File);
 			}
 
 		}
@@ -728,15 +726,14 @@ public class RecPlay{
 		/**
 		 * 清理数据库中在sdcard上已不存在的视频
 		  */
-		List<String> videoUrls = new ArrayList<String>();//新建集合接收返回值
-		videoUrls = sShareManager.getVideoUrls(); //返回值赋值给videoUrls
+		List<String> videoUrls = sShareManager.getVideoUrls(); //返回值赋值给videoUrls
 		// 遍历videoUrls 传入得到的集合中所有的路径
 		for(int i = 0;i < videoUrls.size();i++) { //遍历集合，每次取出一个路径，赋值给path
 		String path = videoUrls.get(i);
 			LogUtils.d("path == " + path);
-		File file1 = new File(path);
-		if (!file1.exists()) {
-			LogUtils.d("file.exists ==" + !file1.exists() + ", path == " + path);
+		File videoFile = new File(path);
+		if (!videoFile.exists()) {
+			LogUtils.d("file.exists ==" + !videoFile.exists() + ", path == " + path);
 			ShareManager.deleteAndUpdateDbByPath(path);
 		}
 		}
@@ -747,16 +744,16 @@ public class RecPlay{
 	 * The file is scanned first so MediaStore has the row that getVideo queries. The callback runs
 	 * off the main thread, and the id is then replaced with the file MD5.
 	 */
-	private static void addVideoToDb(final File file2) {
-		MediaScannerConnection.scanFile(context, new String[]{file2.getAbsolutePath()}, null,
+	private static void addVideoToDb(final File videoFile) {
+		MediaScannerConnection.scanFile(context, new String[]{videoFile.getAbsolutePath()}, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						Video video = getVideo(context, file2.getAbsolutePath(), 1);
+						Video video = getVideo(context, videoFile.getAbsolutePath(), 1);
 						if (video == null) {
 							return;
 						}
-						String fileMd5 = MD5Utils.getFileMd5(file2);
+						String fileMd5 = MD5Utils.getFileMd5(videoFile);
 						video.setVideoId(fileMd5);
 						LogUtils.d("test",fileMd5);
 						sShareManager.addVideoFormSDCard(video);
@@ -803,7 +800,7 @@ public class RecPlay{
 					// DESC  limit 1".
 					mSortOrder = mSortOrder + "  limit " + videoCount;
 
-					String[] selectionArgs=new String[] {folderPath+ "%","video/mp4"};
+					String[] selectionArgs=new String[] {folderPath+ "%",MIME_TYPE};
 					c = MediaStore.Images.Media.query(
 							resolver,// 使用ContentProvider查询
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, sProjection, "_data like ? and mime_type=?",
@@ -814,7 +811,7 @@ public class RecPlay{
 						// Each row overwrites video, so the oldest of the returned rows wins. With
 						// videoCount 1 that is the only row.
 						while (c.moveToNext()) {
-							video = handlerCursor(c,resolver);
+							video = handleCursor(c,resolver);
 						}
 
 					}
@@ -871,12 +868,11 @@ public class RecPlay{
 	 * 注册网络状态变化监听
 	 */
 
-	private static void registerNetWortStatReceiver() {
+	private static void registerNetworkStateReceiver() {
 		IntentFilter inf = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-		// mContentResolver holds the ConnectionChangeReceiver. It is built with sShareManager, so
-		// this must run after the ShareManager is created.
-		mContentResolver = new ConnectionChangeReceiver(sShareManager);
-		context.registerReceiver(mContentResolver, inf);
+		// The receiver is built with sShareManager, so this must run after the ShareManager is created.
+		mConnectionChangeReceiver = new ConnectionChangeReceiver(sShareManager);
+		context.registerReceiver(mConnectionChangeReceiver, inf);
 	}
 
 	/**
@@ -884,7 +880,7 @@ public class RecPlay{
 	 */
 
 	private static void unregisterReceiver() {
-		context.unregisterReceiver(mContentResolver);
+		context.unregisterReceiver(mConnectionChangeReceiver);
 		LogUtils.d("huangjun", "取消监听");
 		}
 	
@@ -1005,7 +1001,7 @@ public class RecPlay{
 			public void onRecordingStopped();
 			public void onRecordingStarted();
 			public void onRecordingFailed(int errCode, String errMsg);
-			public void onRecordingWarning(int warningCorde, String msg);//录屏警告,相关接口
+			public void onRecordingWarning(int warningCode, String msg);//录屏警告,相关接口
 			public void onRecordingTime(int time);//返回录屏时间,相关接口
 
 		}
@@ -1164,13 +1160,13 @@ public class RecPlay{
 		}
 		
 		public static boolean isHDSupported(){
-			boolean suported = false;
+			boolean supported = false;
 			if(sRecordManager != null){
-				suported = sRecordManager.isHDSupported();
+				supported = sRecordManager.isHDSupported();
 			} else {
 				LogUtils.i("NOT_SUPPORT_UHD");
 			}
-			return suported;
+			return supported;
 		}
 		
 		public static String getLastRecordingFile(){
