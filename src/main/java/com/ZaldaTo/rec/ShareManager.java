@@ -214,7 +214,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
                     exist |= queued.getVideoId().equals(videoId);
                 }
             }
-            exist |= ((null != mUploadTaskMaps && mUploadTaskMaps.containsKey(videoId)) ? true : false);
+            exist |= null != mUploadTaskMaps && mUploadTaskMaps.containsKey(videoId);
         }
         
         LogUtils.d("test", "uploading == " + exist);
@@ -486,7 +486,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     
     private void updateDbBeforeUpload(String title, String desc, String videoId) {
         if (null != sVideoDb) {
-            sVideoDb.updateDbBeforeUpload(title, desc, videoId);;
+            sVideoDb.updateDbBeforeUpload(title, desc, videoId);
         }
     }
     
@@ -512,13 +512,12 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
     
     /**
-     * The query result is turned into an int through its string form. Returns 0 when there is no
-     * db.
+     * Returns 0 when there is no db.
      */
     protected static int getNumWithAutoRecord() {
         int num = 0;
         if (null != sVideoDb) {
-            num = Integer.valueOf(String.valueOf(sVideoDb.quaryVideoWithAutoRecord()));
+            num = (int) sVideoDb.quaryVideoWithAutoRecord();
         }
         return num;
     }

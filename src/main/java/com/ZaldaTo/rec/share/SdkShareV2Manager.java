@@ -64,12 +64,12 @@ public class SdkShareV2Manager extends ShareManager {
     }
     
     @Override
-    public void onUploadPaused(String failedVideoId) {
-        Video shareFile = getVideoInfo(failedVideoId);
+    public void onUploadPaused(String callbackVideoId) {
+        Video shareFile = getVideoInfo(callbackVideoId);
         if (shareFile != null) {
-            super.updataVideoStatus(failedVideoId, ShareType.PAUSE.value());
+            super.updataVideoStatus(callbackVideoId, ShareType.PAUSE.value());
         }
-        super.onUploadPaused(failedVideoId);
+        super.onUploadPaused(callbackVideoId);
     }
 
     @Override
