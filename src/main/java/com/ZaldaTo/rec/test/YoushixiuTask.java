@@ -28,8 +28,8 @@ public class YoushixiuTask extends UploadTask {
 	private String key;
 	private File mVideoFile;
 
-	public YoushixiuTask(ShareManager shareFile, Video uploadingFile, List<Integer> mUploadedBlocks) {
-		super(shareFile, uploadingFile);
+	public YoushixiuTask(ShareManager manager, Video uploadingFile, List<Integer> uploadedBlocks) {
+		super(manager, uploadingFile);
 		// Each block stands for one chunk, so the chunk count below and the block indices share
 		// one scale.
 		key = uploadingFile.getVideoId();
@@ -38,23 +38,23 @@ public class YoushixiuTask extends UploadTask {
 		mVideoFile = new File(videoPath);
 		// Blocks that earlier runs already uploaded keep only their index. Every other field stays
 		// null or 0, because getFromUploadedBlocks matches on idx alone.
-		if (mUploadedBlocks != null && !mUploadedBlocks.isEmpty()) {
-			hasUploadBlocks = new ArrayList<SliceUploadTask.Block>();
-			for (Integer item : mUploadedBlocks) {
+		if (uploadedBlocks != null && !uploadedBlocks.isEmpty()) {
+			mUploadedBlocks = new ArrayList<SliceUploadTask.Block>();
+			for (Integer item : uploadedBlocks) {
 				SliceUploadTask.Block block = new SliceUploadTask.Block(item, null, 0L, null);
-				hasUploadBlocks.add(block);
+				mUploadedBlocks.add(block);
 			}
 		}
 
 		mBlockSize = mChunkSize;
 	}
 
-	private List<SliceUploadTask.Block> hasUploadBlocks;
+	private List<SliceUploadTask.Block> mUploadedBlocks;
 
 	@Override
 	protected SliceUploadTask.Block getFromUploadedBlocks(int idx) {
-		if (hasUploadBlocks != null) {
-			for (SliceUploadTask.Block b : hasUploadBlocks) {
+		if (mUploadedBlocks != null) {
+			for (SliceUploadTask.Block b : mUploadedBlocks) {
 				if (idx == b.getIdx()) {
 					return b;
 				}
@@ -86,7 +86,7 @@ public class YoushixiuTask extends UploadTask {
 	@Override
 	protected String getBlkUrl(ChunkUploadCallRet ret) {
 		// Every chunk posts to this one endpoint, whatever the previous call returned.
-		return new StringBuilder(String.valueOf(Constants.API_HOST)).append("/video/upload_to_location").toString();
+		return Constants.API_HOST + "/video/upload_to_location";
 	}
 
 	@Override
