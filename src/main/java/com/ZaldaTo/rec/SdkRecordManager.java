@@ -135,10 +135,10 @@ public class SdkRecordManager extends RecordManager implements
                         config.audioEnable ? "1" : "0");
                 recordJNI.set("filePath", recordName);
 
-                boolean startRecording = recordJNI.startRecording();
-                LogUtils.i(TAG , "startRecording = " +  startRecording);
+                boolean started = recordJNI.startRecording();
+                LogUtils.i(TAG , "startRecording = " +  started);
 
-                if (startRecording) {
+                if (started) {
                     startTime = System.currentTimeMillis();
                     // Cancel any earlier timer so that only one status poll is active.
                     if (timer != null) {
@@ -170,7 +170,7 @@ public class SdkRecordManager extends RecordManager implements
                     return true;
                 } else {
                     onRecordingFailed(0,
-                            "RECORD_STATE_ERROR [" + startRecording + "]");
+                            "RECORD_STATE_ERROR [" + started + "]");
                     return false;
                 }
 
@@ -278,7 +278,7 @@ public class SdkRecordManager extends RecordManager implements
         // The native stop runs only when the parent returns false. Both outcomes then return true,
         // and a failed stop also deletes the file.
         if(!ret){
-            boolean stopRecording = recordJNI
+            boolean stopped = recordJNI
                     .stopRecording();
             if (timer != null) {
                 timer.cancel();
@@ -289,13 +289,13 @@ public class SdkRecordManager extends RecordManager implements
                 timerTask.cancel();
                 timerTask = null;
             }
-            if (stopRecording) {
+            if (stopped) {
                 onRecordingStopped();
                 return true;
             } else {
                 clearFile();
                 onRecordingFailed(1,
-                        "CODE_STOP_FAIL [" + stopRecording + "]");
+                        "CODE_STOP_FAIL [" + stopped + "]");
                 return true;
             }
         }
