@@ -78,9 +78,9 @@ public class LYContext extends ContextWrapper {
 			// AssetManager has no public constructor or addAssetPath, so both are reached by
 			// reflection.
 			AssetManager assetManager = AssetManager.class.newInstance();
-			Method mAddAssetPath = assetManager.getClass().getMethod(
+			Method addAssetPath = assetManager.getClass().getMethod(
 					"addAssetPath", String.class);
-			mAddAssetPath.invoke(assetManager, path);
+			addAssetPath.invoke(assetManager, path);
 			this.mAssetManager = assetManager;
 			
 			String packageName = null;

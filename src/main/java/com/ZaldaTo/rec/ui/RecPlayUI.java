@@ -44,19 +44,19 @@ public class RecPlayUI {
 		parseActivityMetadata(context);
 		
 		// The UI implementation is loaded from a plugin apk
-		String mClass = "com.ZaldaTo.ui.engine.UIController";
-		IRecPlayUI o = null;
+		String className = "com.ZaldaTo.ui.engine.UIController";
+		IRecPlayUI playUI = null;
 		try {
 			String dexPath = getDexPath(context);
 			// lyContext is static and built only once. It outlives release(), so a rebuilt
 			// instance reuses the same loaded plugin.
 			if (lyContext == null) lyContext = new LYContext(context, dexPath);
 
-			Class<?> localClass = lyContext.getClassLoader().loadClass(mClass);
+			Class<?> controllerClass = lyContext.getClassLoader().loadClass(className);
 			
-			Method method = localClass.getMethod("getInstance", Context.class);
+			Method method = controllerClass.getMethod("getInstance", Context.class);
 			// The plugin's factory receives the plugin context, not the host context.
-			o = (IRecPlayUI) method.invoke(localClass, lyContext);
+			playUI = (IRecPlayUI) method.invoke(controllerClass, lyContext);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -69,7 +69,7 @@ public class RecPlayUI {
 			LogUtils.w(LogUtils.getStackTraceString(e));
 		}
 		
-		mIPlayUI = o;
+		mIPlayUI = playUI;
 	}
 
 	public static RecPlayUI getInstance(Context context) {
@@ -156,10 +156,10 @@ public class RecPlayUI {
 				// The network call runs off the main thread. mShowToolBar stays set, so a later
 				// onResume or showToolBar can still show the toolbar.
 				int flag = HttpUtils.requestFloatViewFlag(context);
-				mShowToolBar = (flag == SHOW_TOOLBAR ? true : false);
+				mShowToolBar = flag == SHOW_TOOLBAR;
 				if (mShowToolBar) {
-					Handler mMainHandler = new Handler(Looper.getMainLooper());
-					mMainHandler.post(new Runnable() {
+					Handler mainHandler = new Handler(Looper.getMainLooper());
+					mainHandler.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -221,7 +221,7 @@ public class RecPlayUI {
 	}
 
 	public boolean isShowUI() {
-		return mIPlayUI != null ? mIPlayUI.isShowUI() : false;
+		return mIPlayUI != null && mIPlayUI.isShowUI();
 	}
 	
 	public void showUI(final int type) {
