@@ -274,10 +274,9 @@ public class PreferencesUtils {
 		String channelId="";
 		if(context instanceof LYContext)
 		{
-			// With no saved channel id the default is "2147483647", the largest int value, as a
-			// string.
-			channelId = PreferencesUtils.getString(((LYContext) context).getContainerContext(), SDK_CHANNEL_ID, "2147483647");
-		}else channelId = PreferencesUtils.getString(context, SDK_CHANNEL_ID, "2147483647");
+			// With no saved channel id the default is the largest int value, as a string.
+			channelId = PreferencesUtils.getString(((LYContext) context).getContainerContext(), SDK_CHANNEL_ID, String.valueOf(Integer.MAX_VALUE));
+		}else channelId = PreferencesUtils.getString(context, SDK_CHANNEL_ID, String.valueOf(Integer.MAX_VALUE));
 		return channelId;
 	}
 
@@ -352,7 +351,7 @@ public class PreferencesUtils {
 						cursor.moveToNext();
 						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						// 保留未成功也未失败的下载记录
-						if (status != 8 && status != 16) {
+						if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
 							tmpMap.put(cid, map.get(cid));
 						}
 					}
