@@ -21,7 +21,6 @@ public class AuthorizerException extends Exception {
      */
     public AuthorizerException(int code, Throwable throwable) {
         this(code, throwable.getMessage() + "", throwable);
-        this.errorCode = code;
     }
 
     public AuthorizerException(int code, String detailMessage, Throwable throwable) {
