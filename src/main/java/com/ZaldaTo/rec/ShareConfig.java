@@ -110,16 +110,16 @@ public class ShareConfig {
      */
     public String getShareContent(Map<String, Object> data) {
         // This uses the same substitution as getDesc, applied to "share_content".
-        String Content = PreferencesUtils.getString(mContext, "share_content", "");
+        String content = PreferencesUtils.getString(mContext, "share_content", "");
         if (data == null || data.isEmpty()) {
-            return Content;
+            return content;
         }
         Iterator<String> iterator = data.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object obj = data.get(key);
-            Content = Content.replaceAll("#" + key + "#", obj == null ? "" : obj.toString());
+            content = content.replaceAll("#" + key + "#", obj == null ? "" : obj.toString());
         }
-        return Content;
+        return content;
     }
 }

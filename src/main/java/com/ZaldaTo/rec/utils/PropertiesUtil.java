@@ -16,8 +16,8 @@ public class PropertiesUtil {
 		if (TextUtils.isEmpty(filepath)) {
 			return null;
 		}
-		File fileParent = new File(filepath);
-		if (!fileParent.exists()) {
+		File file = new File(filepath);
+		if (!file.exists()) {
 
 			return null;
 		}
@@ -47,8 +47,8 @@ public class PropertiesUtil {
 		if (TextUtils.isEmpty(filepath)) {
 			return null;
 		}
-		File fileParent = new File(filepath);
-		if (!fileParent.exists()) {
+		File file = new File(filepath);
+		if (!file.exists()) {
 			return null;
 		}
 		// The first loaded Properties is cached and returned for every later path, as long as that
@@ -80,8 +80,7 @@ public class PropertiesUtil {
 		// An empty set is treated like null, so the default is returned.
 		if (prop != null && !prop.isEmpty()) {
 
-			String mProString = prop.getProperty(key, defaultValue);
-			return mProString;
+			return prop.getProperty(key, defaultValue);
 		}
 		return defaultValue;
 	}

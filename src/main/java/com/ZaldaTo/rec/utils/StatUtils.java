@@ -49,10 +49,10 @@ public class StatUtils {
         }
     }
 
-    private static void setAppChannel(Context context, String Channel, boolean isSave) {
+    private static void setAppChannel(Context context, String channel, boolean isSave) {
         if (isStatLoad) {
-            LogUtils.d(TAG, "setAppChannel : Channel = " + Channel + ", isSave == " + isSave);
-            StatService.setAppChannel(context, Channel, isSave);
+            LogUtils.d(TAG, "setAppChannel : Channel = " + channel + ", isSave == " + isSave);
+            StatService.setAppChannel(context, channel, isSave);
         }
     }
 
@@ -79,12 +79,12 @@ public class StatUtils {
     /**
      * 百度统计计数事件
      * @param context   上下文
-     * @param event_id  事件ID
+     * @param eventId   事件ID
      * @param label     标签
      */
-    public static void onEvent(Context context, String event_id, String label) {
+    public static void onEvent(Context context, String eventId, String label) {
         if (isStatLoad) {
-            StatService.onEvent(context, event_id, label);
+            StatService.onEvent(context, eventId, label);
         }
     }
 

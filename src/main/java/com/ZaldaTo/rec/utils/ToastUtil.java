@@ -87,12 +87,12 @@ public class ToastUtil {
 	 * 当前没有可用网络吐司
 	 */
 	public static void noConnectToast(final Context context) {
-		Context mContext = null;
+		Context toastContext = null;
 		// RecPlay.context is preferred over the argument.
 		if (RecPlay.context != null) {
-			mContext = RecPlay.context;
+			toastContext = RecPlay.context;
 		} else
-			mContext = context;
-		ToastUtil.showToast(mContext, "当前没有可用的网络连接", Toast.LENGTH_SHORT);
+			toastContext = context;
+		ToastUtil.showToast(toastContext, "当前没有可用的网络连接", Toast.LENGTH_SHORT);
 	}
 }
