@@ -354,12 +354,7 @@ public class RecPlay{
 		isUnityDelegate = delegate;
 		try {
 			Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");
-			@SuppressWarnings("rawtypes")
-			Class[] params = new Class[3];
-			params[0] = String.class;
-			params[1] = String.class;
-			params[2] = String.class;
-			toUnityMethod = cls.getDeclaredMethod("UnitySendMessage", params);
+			toUnityMethod = cls.getDeclaredMethod("UnitySendMessage", String.class, String.class, String.class);
 		} catch (Exception e) {
 			LogUtils.e("load UnitySendMessage fail " + e.getMessage());
 			e.printStackTrace();
@@ -838,8 +833,7 @@ public class RecPlay{
 	 */
 	private static void startScanSdcard(){
 		checkVideoForDbTask = new CheckVideoForDbTask();
-		checkVideoForDbTask
-                .execute(new Void[0]);
+		checkVideoForDbTask.execute();
 	}
 
 	/**
